@@ -62,7 +62,7 @@ public class MainThread extends Thread {
     private int SCREEN_HEIGHT = 0;
     private int CENTER_X = 0;
     private int CENTER_Y = 0;
-    private boolean loopFlg = true;  // スレッドの状態フラグ
+    private volatile boolean loopFlg = true;  // スレッドの状態フラグ
 	private Handler handler = null;          // UIスレッドハンドラ
 	private String tstMsg = null;            // トーストメッセージ
     private SharedPreferences preferences = null;
