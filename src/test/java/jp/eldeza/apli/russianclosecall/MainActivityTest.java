@@ -254,6 +254,10 @@ public class MainActivityTest {
         return (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
     }
 
+    private int musicVolume() {
+        return audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     private Vibrator vibrator() {
         return (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -263,7 +267,7 @@ public class MainActivityTest {
         preferences().edit().putInt("max", 7).putFloat("vol", 3).commit();
         launch();
         assertTrue(screen().contains("| 7|"));
-        assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, musicVolume());
     }
 
     @Test
@@ -299,11 +303,11 @@ public class MainActivityTest {
         audio().setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         launch();
         tap(CENTER_X - 100 + 50, CENTER_Y + 30);
-        assertEquals(3, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(3, musicVolume());
         touch(MotionEvent.ACTION_MOVE, CENTER_X - 100 + 150, CENTER_Y + 30);
-        assertEquals(11, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(11, musicVolume());
         pause();
-        assertEquals(10, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(10, musicVolume());
         assertEquals(11.25f, preferences().getFloat("vol", 0), 0.001f);
     }
 
@@ -311,11 +315,11 @@ public class MainActivityTest {
     public void volumeSliderClampsPastEitherEndAndIgnoresTouchesBeyond() throws InterruptedException {
         launch();
         tap(CENTER_X + 110, CENTER_Y + 30);
-        assertEquals(15, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(15, musicVolume());
         tap(CENTER_X - 110, CENTER_Y + 30);
-        assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, musicVolume());
         tap(CENTER_X + 130, CENTER_Y + 30);
-        assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(0, musicVolume());
     }
 
     @Test
