@@ -296,7 +296,8 @@ public class MainThread extends Thread {
     }
 
     /**
-     * Restores the music volume captured in init and saves the slider volume for the next start.
+     * Restores the music volume captured in init, saves the slider volume for the next start and
+     * releases the sound effects. A resume creates a new thread, which loads them again.
      */
     public void exit() {
         // 音声を戻す
@@ -310,6 +311,10 @@ public class MainThread extends Thread {
             vib = null;
         }
 
+        // 効果音の解放
+        mp_c.release();
+        mp_k.release();
+        mp_p.release();
     }
 
 

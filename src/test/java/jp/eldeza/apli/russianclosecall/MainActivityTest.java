@@ -424,7 +424,12 @@ public class MainActivityTest {
         pause();
         assertEquals(Thread.State.TERMINATED, first.getState());
         assertTrue(preferences().contains("vol"));
+        assertEquals(3, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
         resume();
         assertNotSame(first, view.getThread());
+        assertEquals(6, players.size());
     }
 }
