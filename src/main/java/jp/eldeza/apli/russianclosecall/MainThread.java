@@ -76,7 +76,7 @@ public class MainThread extends Thread {
     private static final int BTN_W_HOSEI = 2;   // ボタン幅の補正値
     private static final int BTN_H = 3;
     // 画面ID
-    private int scrn = 1;               // 画面コントローラ用のスクリーンID
+    private int scrn = SCRN_GAME_001;   // 画面コントローラ用のスクリーンID
     private static final int SCRN_GAME_001 = 1;                // 画面ID：ｹﾞｰﾑ001（タイトル画面）
     private static final int SCRN_GAME_002 = 2;                // 画面ID：ｹﾞｰﾑ002（銃セット画面）
     private static final int SCRN_GAME_003 = 3;                // 画面ID：ｹﾞｰﾑ003（銃ゲーム画面）
@@ -400,7 +400,7 @@ public class MainThread extends Thread {
                     vec.add(new Integer(i));
                 }
                 // 画面移行
-                scrn = 2;
+                scrn = SCRN_GAME_002;
             } else if (touchBtnRect(event, btn2, MotionEvent.ACTION_DOWN)) {
                 // The gun count stays between 2 and 20.
                 if (20 > max) {
@@ -497,7 +497,7 @@ public class MainThread extends Thread {
             if (touchBtnRect(event, tmp, MotionEvent.ACTION_DOWN)) {
                 // Going back to the title discards this round. Starting again rebuilds the guns
                 // and cards.
-                scrn = 1;
+                scrn = SCRN_GAME_001;
             } else {
                 // 銃部品IF
                 for (int y = 0; y < 5; y++) {
@@ -515,7 +515,7 @@ public class MainThread extends Thread {
                                 if (gun[y*4+x] != 0) {
                                     gun[y*4+x] = 0;
                                     // 画面移行
-                                    scrn = 3;
+                                    scrn = SCRN_GAME_003;
                                     // 移動位置の指定
                                     trig_y = CENTER_Y - 200 - (int)(img_g2.getWidth()*0.05);
                                 }
@@ -559,7 +559,7 @@ public class MainThread extends Thread {
                         // 弾が出た場合、画面移行
                         pCnt = 60;
                         // The bang screen lasts 60 update ticks.
-                        scrn = 5;
+                        scrn = SCRN_GAME_005;
                         // SE再生（バン）
                         mp_p.start();
                         // No delay, then 5 seconds of vibration. Repeat index -1 means it plays
@@ -570,7 +570,7 @@ public class MainThread extends Thread {
                         vib.vibrate(ve);
                     } else {
                         // 弾が出なかった場合カチ状態へ
-                        scrn = 4;
+                        scrn = SCRN_GAME_004;
                         // SE再生（カチ）
                         mp_k.start();
                     }
@@ -605,7 +605,7 @@ public class MainThread extends Thread {
             // 動作
             if (touchBtnRect(event, tmp, MotionEvent.ACTION_DOWN)) {
                 // 画面移行
-                scrn = 2;
+                scrn = SCRN_GAME_002;
             }
         }
     }
@@ -629,7 +629,7 @@ public class MainThread extends Thread {
             if(pCnt == 0) {
                 // バイブ停止
                 vib.cancel();
-                scrn = 1;
+                scrn = SCRN_GAME_001;
             } else {
                 pCnt--;
             }
