@@ -127,7 +127,7 @@ public class MainThread extends Thread {
         CENTER_Y = SCREEN_HEIGHT / 2;
 
         // データ取得
-        preferences = this.context.getSharedPreferences("russianclosecall", 0);
+        preferences = this.context.getSharedPreferences("russianclosecall", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         // リソースの取得
@@ -672,8 +672,8 @@ public class MainThread extends Thread {
 
     // オプションメニューの初回呼び出し
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, 0, "プライバシーポリシー");
-		menu.add(0, 2, 0, "Example Apps Home Page");
+		menu.add(Menu.NONE, 1, Menu.NONE, "プライバシーポリシー");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Example Apps Home Page");
 		return true;
 	}
 

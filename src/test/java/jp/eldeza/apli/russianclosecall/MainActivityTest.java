@@ -247,7 +247,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("russianclosecall", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("russianclosecall", Context.MODE_PRIVATE);
     }
 
     private AudioManager audio() {
