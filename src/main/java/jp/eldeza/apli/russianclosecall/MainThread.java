@@ -693,7 +693,7 @@ public class MainThread extends Thread {
 		// MenuのセットViewをwebviewに変更
 		context.setContentView(R.layout.main);
 		// 指定のwebviewを取得
-		WebView webView = (WebView) context.findViewById(R.id.webview);
+		WebView webView = context.findViewById(R.id.webview);
 		switch (itemId) {
 		case 1:
 			// プライバシーポリシーロード
