@@ -661,9 +661,9 @@ public class MainThread extends Thread {
     }
 
     // 座標からどのボタンを押したか判定
-    public boolean touchBtnRect(MotionEvent eve,int[] we,int typ) {
+    public boolean touchBtnRect(MotionEvent eve,int[] obj,int typ) {
         // The edges are excluded, and the event must be exactly the given action.
-        if (eve.getAction() == typ && eve.getX() > we[BTN_X] && eve.getX() < we[BTN_X] + we[BTN_W] && eve.getY() > we[BTN_Y] && eve.getY() < we[BTN_Y] + we[BTN_H]) {
+        if (eve.getAction() == typ && eve.getX() > obj[BTN_X] && eve.getX() < obj[BTN_X] + obj[BTN_W] && eve.getY() > obj[BTN_Y] && eve.getY() < obj[BTN_Y] + obj[BTN_H]) {
             return true;
         } else {
             return false;
